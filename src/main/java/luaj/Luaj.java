@@ -268,6 +268,20 @@ public class Luaj {
         });
     }
 
+    /**
+     * Answers the stored PAY_FUNCTION_ID with {"type":type,"code":code} through returnLua.
+     */
+    public static void returnPayResult(String type, String code) {
+        JSONObject jo = new JSONObject();
+        try {
+            jo.put("type", type);
+            jo.put("code", code);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        returnLua(jo.toString(), PAY_FUNCTION_ID);
+    }
+
     public static void holdAccount() {
         FilesUtils.writeSdcardAndRoute("/Android/data/", RouteData.SAVE_HOLD_ACCOUNT, "ssss");
     }
