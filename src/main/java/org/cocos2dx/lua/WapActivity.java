@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -329,6 +330,7 @@ public class WapActivity extends Activity implements
      * @返回：无
      */
 
+    @JavascriptInterface
     public void paycancel() {
         finish();
     }
@@ -386,11 +388,13 @@ public class WapActivity extends Activity implements
                         uid, token, id, type, channel, firstrec);
     }
 
+    @JavascriptInterface
     public void close() {
         Intent intent = this.getIntent();
         finish();
     }
 
+    @JavascriptInterface
     public void payresult(String orderId, String payMoney, String testMode,
                           String result) {
         int paymoney = Integer.parseInt(payMoney);
