@@ -6,16 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.xunle.kwzft.R;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.WapActivity;
 import org.json.JSONObject;
@@ -99,5 +102,32 @@ public class PayTest {
         assertTrue(wap.isFinishing());
         controller.pause().stop().destroy();
         assertEquals("{\"type\":\"1\",\"code\":\"-556\"}", awaitLua(1101));
+    }
+
+    @Test
+    public void thePayPageCallsCloudpayToCloseTheScreen() throws Exception {
+        for (String call : new String[]{"payresult", "paycancel"}) {
+            Luaj.startPay("ch1", httpUrl, "3", "7", "tok", "3", "1", 1102);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            ActivityController<WapActivity> controller = Robolectric.buildActivity(WapActivity.class, intent).setup();
+            WebView web = controller.get().findViewById(R.id.web);
+            Object cloudpay = shadowOf(web).getJavascriptInterface("cloudpay");
+            for (String name : new String[]{"paycancel", "close", "payresult"}) {
+                for (Method method : cloudpay.getClass().getMethods()) {
+                    if (method.getName().equals(name)) {
+                        assertTrue(name, method.isAnnotationPresent(JavascriptInterface.class));
+                    }
+                }
+            }
+            if (call.equals("payresult")) {
+                ((WapActivity) cloudpay).payresult("order1", "600", "0", "0");
+            } else {
+                ((WapActivity) cloudpay).paycancel();
+            }
+            assertTrue(call, controller.get().isFinishing());
+            Cocos2dxLuaJavaBridge.released.remove(1102);
+            controller.pause().stop().destroy();
+            assertEquals("{\"type\":\"1\",\"code\":\"-556\"}", awaitLua(1102));
+        }
     }
 }
