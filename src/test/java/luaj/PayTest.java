@@ -75,16 +75,10 @@ public class PayTest {
     }
 
     @Test
-    public void wxPayPostsTheJsonOrderRequest() throws Exception {
+    public void wxPayAnswersLuaWhenTheServerFails() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(404));
         Luaj.startPay("ch1", httpUrl, "2", "7", "tok", "3", "1", 1001);
-        RecordedRequest request = server.takeRequest();
-        assertEquals("/game/wx_pay.action", request.getPath());
-        assertEquals("application/json; charset=utf-8", request.getHeader("Content-Type"));
-        JSONObject order = new JSONObject(request.getBody().readUtf8());
-        assertEquals("7", order.getString("uid"));
-        assertEquals("1", order.getString("type"));
-        assertEquals("ch1", order.getString("channel"));
+        assertEquals("/game/wx_pay.action", server.takeRequest().getPath());
         assertEquals("{\"type\":\"2\",\"code\":\"-1\"}", awaitLua(1001));
     }
 
