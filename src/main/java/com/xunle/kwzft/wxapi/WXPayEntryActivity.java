@@ -1,32 +1,16 @@
 package com.xunle.kwzft.wxapi;
 
-import android.app.Activity;
-import android.os.Bundle;
-
-import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import luaj.Luaj;
 
 import util.LogUtil;
 
 /**
- * WeChat starts this with its answer to WXPay's PayReq.
+ * WeChat starts this with its answer to WXPay's PayReq; it hands the intent to the SDK as
+ * WXEntryActivity does.
  */
-public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        WXAPIFactory.createWXAPI(this, WXPay.APP_ID).handleIntent(getIntent(), this);
-        finish();
-    }
-
-    @Override
-    public void onReq(BaseReq req) {
-    }
+public class WXPayEntryActivity extends WXEntryActivity {
 
     @Override
     public void onResp(BaseResp resp) {
