@@ -4,13 +4,9 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 
 public class FilesUtils {
 
@@ -25,16 +21,10 @@ public class FilesUtils {
     }
 
     public static void writeSdcardAndRoute(String route, String fileName, String text) {
-        File dir = new File(Environment.getExternalStorageDirectory() + route);
-        dir.mkdirs();
-        OutputStream out = null;
         try {
-            out = new FileOutputStream(new File(dir, fileName));
-            IOUtils.write(text, out, "UTF-8");
+            FileUtils.writeStringToFile(new File(Environment.getExternalStorageDirectory() + route, fileName), text, "UTF-8");
         } catch (IOException e) {
             LogUtil.e("FilesUtils", "write " + fileName + ": " + e);
-        } finally {
-            IOUtils.closeQuietly(out);
         }
     }
 
@@ -46,15 +36,11 @@ public class FilesUtils {
         if (!file.exists()) {
             return "";
         }
-        InputStream in = null;
         try {
-            in = new FileInputStream(file);
-            return IOUtils.toString(in, "UTF-8");
+            return FileUtils.readFileToString(file, "UTF-8");
         } catch (IOException e) {
             LogUtil.e("FilesUtils", "read " + fileName + ": " + e);
             return "";
-        } finally {
-            IOUtils.closeQuietly(in);
         }
     }
 }

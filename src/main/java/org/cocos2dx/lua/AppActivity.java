@@ -7,10 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import luaj.Luaj;
 import okhttp3.Call;
@@ -20,7 +17,7 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 import util.HttpManager;
@@ -82,19 +79,12 @@ public class AppActivity extends Cocos2dxActivity {
     private void uploadHeadImage(Intent data) {
         Luaj.s_head_fileName = "head_" + Luaj.s_uid + ".jpg";
         File file = new File(Luaj.getCachePath(""), Luaj.s_head_fileName);
-        InputStream in = null;
-        OutputStream out = null;
         try {
-            in = getContentResolver().openInputStream(data.getData());
-            out = new FileOutputStream(file);
-            IOUtils.copy(in, out);
+            FileUtils.copyInputStreamToFile(getContentResolver().openInputStream(data.getData()), file);
         } catch (IOException e) {
             LogUtil.e("AppActivity", "copy picked image: " + e);
             Luaj.returnLua("fail", Luaj.modifyHeadImgLuaId);
             return;
-        } finally {
-            IOUtils.closeQuietly(in);
-            IOUtils.closeQuietly(out);
         }
         RequestBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
