@@ -41,6 +41,7 @@ public class ImageUtil {
             @Override
             public void run() {
                 InputStream input = null;
+                FileOutputStream output = null;
                 HttpURLConnection conn = null;
                 int contentLength = -1;
                 try {
@@ -48,10 +49,14 @@ public class ImageUtil {
                     conn = (HttpURLConnection) myFileUrl.openConnection();
                     contentLength = conn.getContentLength();
                     input = conn.getInputStream();
-                    // An unknown length (-1) also passes this check, so a server that omits
-                    // Content-Length gets its image saved whatever its size.
+                    // An unknown length (-1) also passes this check, so the saved file's own
+                    // length is checked once it is written.
                     if (contentLength < 60*1024) {
-                        IOUtils.copy(input, new FileOutputStream(cacheFile));
+                        output = new FileOutputStream(cacheFile);
+                        IOUtils.copy(input, output);
+                        output.close();
+                        if (cacheFile.length() >= 60*1024)
+                            cacheFile.delete();
                         if (cacheFile.length() > 0) {
                             String absolutePath = cacheFile.getAbsolutePath();
                             toLua(handler,absolutePath);
@@ -59,10 +64,11 @@ public class ImageUtil {
                     }
                 } catch (Exception e) {
                     // 下载不完整时删除缓存文件
-                    if (contentLength != -1 && cacheFile.length() != contentLength)
+                    if (contentLength == -1 || cacheFile.length() != contentLength)
                         cacheFile.delete();
                 } finally {
                     IOUtils.closeQuietly(input);
+                    IOUtils.closeQuietly(output);
                 }
 
             }

@@ -53,6 +53,10 @@ public class AppActivity extends Cocos2dxActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == Luaj.CHECK_PERMISSION_TAG) {
+            if (grantResults.length == 0) {
+                Luaj.returnLua("fail", Luaj.GET_PERMISSION_FUNCTION_ID);
+                return;
+            }
             for (int grant : grantResults) {
                 if (grant == PackageManager.PERMISSION_DENIED) {
                     Luaj.returnLua("fail", Luaj.GET_PERMISSION_FUNCTION_ID);

@@ -47,6 +47,11 @@ public class WelcomeAct extends Activity {
         }
         LogUtil.d("============= requestCode:" + requestCode);
         if (requestCode == ACT_CHECK_PERMISSION_CODE) {
+                // An interrupted request delivers no results: it is not a grant.
+                if (grantResults.length == 0) {
+                    showMessage();
+                    return;
+                }
                 for (int grant : grantResults) {
                     if (grant == PackageManager.PERMISSION_DENIED) {
                         showMessage();
