@@ -1,10 +1,13 @@
 package luaj;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -65,16 +68,15 @@ public class Luaj {
             return;
         }
         List<String> perss = new ArrayList<>();
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Only permissions not yet granted go
-        // into the request.
-        if (ContextCompat.checkSelfPermission(AppActivity.getStaticActivity(), "android.permission.READ_PHONE_STATE") != 0) {
-            perss.add("android.permission.READ_PHONE_STATE");
+        // Only permissions not yet granted go into the request.
+        if (ContextCompat.checkSelfPermission(AppActivity.getStaticActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            perss.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (ContextCompat.checkSelfPermission(AppActivity.getStaticActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            perss.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (ContextCompat.checkSelfPermission(AppActivity.getStaticActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            perss.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (ContextCompat.checkSelfPermission(AppActivity.getStaticActivity(), "android.permission.ACCESS_NETWORK_STATE") != 0) {
-            perss.add("android.permission.ACCESS_NETWORK_STATE");
+        if (ContextCompat.checkSelfPermission(AppActivity.getStaticActivity(), Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+            perss.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
         // When permissions are requested, the Lua callback is not answered here. The reply has to
         // come from the result handler for CHECK_PERMISSION_TAG, which uses the stored
@@ -114,36 +116,34 @@ public class Luaj {
     private static void startPicture() {
         String imagePath = Environment.getExternalStorageDirectory() + "/Android/data/com.xunle.kwzft/files/";
         File file = new File(imagePath, "IMAGE_GALLERY_NAME.jpg");
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
-        if (Build.VERSION.SDK_INT >= 24) {
-            intent.putExtra("output", FileProvider.getUriForFile(AppActivity.getStaticActivity(), "com.xunle.kwzft.fileprovider", file));
-            // Flag 2 is FLAG_GRANT_WRITE_URI_PERMISSION and flag 1 is
-            // FLAG_GRANT_READ_URI_PERMISSION. The receiving app needs both to write into the
-            // provided Uri.
-            intent.addFlags(2);
-            intent.addFlags(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(AppActivity.getStaticActivity(), "com.xunle.kwzft.fileprovider", file));
+            // The receiving app needs both grants to write into the provided Uri.
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             AppActivity.getStaticActivity().startActivityForResult(intent, SELECT_PICTURE_SEVENT_TAG);
             return;
         }
-        AppActivity.getStaticActivity().startActivityForResult(intent, 2000);
+        AppActivity.getStaticActivity().startActivityForResult(intent, SELECT_PICTURE_TAG);
     }
 
     private static void startPhoto() {
         String imagePath = Environment.getExternalStorageDirectory() + "/Android/data/com.xunle.kwzft/files/";
         File file = new File(imagePath, "IMAGE_FILE_NAME.jpg");
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera app writes the capture to "output". From API 24 this is a content Uri with
         // read and write grants, and before that it is a plain file Uri.
-        if (Build.VERSION.SDK_INT >= 24) {
-            intent.putExtra("output", FileProvider.getUriForFile(AppActivity.getStaticActivity(), "com.xunle.kwzft.fileprovider", file));
-            intent.addFlags(1);
-            intent.addFlags(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(AppActivity.getStaticActivity(), "com.xunle.kwzft.fileprovider", file));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         } else {
-            intent.putExtra("output", Uri.fromFile(file));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         }
-        AppActivity.getStaticActivity().startActivityForResult(intent, 2002);
+        AppActivity.getStaticActivity().startActivityForResult(intent, CAMERA_REQUEST_CODE);
     }
 
     public static void wxStartLogin(int lua) {
@@ -151,16 +151,16 @@ public class Luaj {
             AppActivity.getStaticActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Toast duration 1 is Toast.LENGTH_LONG. The toast is posted to the UI thread
-                    // because this method may be entered from the Lua thread.
-                    Toast.makeText(AppActivity.getStaticContext(), "没有检测到安装微信,请安装微信后再登录!!", 1).show();
+                    // The toast is posted to the UI thread because this method may be entered from
+                    // the Lua thread.
+                    Toast.makeText(AppActivity.getStaticContext(), "没有检测到安装微信,请安装微信后再登录!!", Toast.LENGTH_LONG).show();
                 }
             });
         }
         LogUtil.d("java开始微信登录");
         wxStartLoginFunctionId = lua;
         IWXAPI api2 = WXAPIFactory.createWXAPI(AppActivity.getStaticActivity(), null);
-        api2.registerApp("YOUR_WECHAT_APP_ID");
+        api2.registerApp(WXPay.APP_ID);
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         // state is set to the current time in milliseconds, so each auth request carries a
@@ -173,7 +173,7 @@ public class Luaj {
     public static boolean isWeChatAppInstalled() {
         // Checks the SDK first and then falls back to scanning installed packages for the WeChat
         // package name, compared without regard to case.
-        api = WXAPIFactory.createWXAPI(AppActivity.getStaticContext(), "YOUR_WECHAT_APP_ID");
+        api = WXAPIFactory.createWXAPI(AppActivity.getStaticContext(), WXPay.APP_ID);
         if (api.isWXAppInstalled()) {
             LogUtil.d("判断有安装微信");
             return true;
