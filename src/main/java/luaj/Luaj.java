@@ -63,26 +63,26 @@ public class Luaj {
         GET_PERMISSION_FUNCTION_ID = lua;
         // API level 22 and below grants permissions at install time, so Lua gets "success" at once
         // with no runtime request.
-        if (Integer.valueOf(Build.VERSION.SDK).intValue() <= 22) {
+        if (Integer.valueOf(Build.VERSION.SDK) <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             returnLua("success", GET_PERMISSION_FUNCTION_ID);
             return;
         }
-        List<String> perss = new ArrayList<>();
+        List<String> permissions = new ArrayList<>();
         // Only permissions not yet granted go into the request.
         if (ContextCompat.checkSelfPermission(AppActivity.getStaticActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            perss.add(Manifest.permission.READ_PHONE_STATE);
+            permissions.add(Manifest.permission.READ_PHONE_STATE);
         }
         if (ContextCompat.checkSelfPermission(AppActivity.getStaticActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            perss.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (ContextCompat.checkSelfPermission(AppActivity.getStaticActivity(), Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
-            perss.add(Manifest.permission.ACCESS_NETWORK_STATE);
+            permissions.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
         // When permissions are requested, the Lua callback is not answered here. The reply has to
         // come from the result handler for CHECK_PERMISSION_TAG, which uses the stored
         // GET_PERMISSION_FUNCTION_ID.
-        if (!perss.isEmpty()) {
-            ActivityCompat.requestPermissions(AppActivity.getStaticActivity(), (String[]) perss.toArray(new String[perss.size()]), CHECK_PERMISSION_TAG);
+        if (!permissions.isEmpty()) {
+            ActivityCompat.requestPermissions(AppActivity.getStaticActivity(), permissions.toArray(new String[permissions.size()]), CHECK_PERMISSION_TAG);
         } else {
             returnLua("success", GET_PERMISSION_FUNCTION_ID);
         }
@@ -106,7 +106,7 @@ public class Luaj {
     public static void showPickDialog(String uid, String token, String url, int idx) {
         // uid must be a decimal integer string, or Integer.valueOf throws NumberFormatException
         // before any state is stored.
-        s_uid = Integer.valueOf(uid).intValue();
+        s_uid = Integer.valueOf(uid);
         s_token = token;
         s_head_url = url;
         modifyHeadImgLuaId = idx;
@@ -159,15 +159,15 @@ public class Luaj {
         }
         LogUtil.d("java开始微信登录");
         wxStartLoginFunctionId = lua;
-        IWXAPI api2 = WXAPIFactory.createWXAPI(AppActivity.getStaticActivity(), null);
-        api2.registerApp(WXPay.APP_ID);
+        IWXAPI loginApi = WXAPIFactory.createWXAPI(AppActivity.getStaticActivity(), null);
+        loginApi.registerApp(WXPay.APP_ID);
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         // state is set to the current time in milliseconds, so each auth request carries a
         // distinct value.
         req.state = String.valueOf(System.currentTimeMillis());
         LogUtil.d("java开始微信登录11111");
-        api2.sendReq(req);
+        loginApi.sendReq(req);
     }
 
     public static boolean isWeChatAppInstalled() {
@@ -256,14 +256,14 @@ public class Luaj {
      * a fresh function id for each call. The call is queued on the GL thread because the Lua state
      * lives there.
      */
-    public static void returnLua(final String msg, final int founctionId) {
-        LogUtil.d("返回lua->msg:" + msg + "   founctionId:" + founctionId);
+    public static void returnLua(final String msg, final int functionId) {
+        LogUtil.d("返回lua->msg:" + msg + "   functionId:" + functionId);
         AppActivity.getStaticActivity().runOnGLThread(new Runnable() {
             @Override
             public void run() {
                 LogUtil.d("执行返回lua代码");
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(founctionId, msg);
-                Cocos2dxLuaJavaBridge.releaseLuaFunction(founctionId);
+                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(functionId, msg);
+                Cocos2dxLuaJavaBridge.releaseLuaFunction(functionId);
             }
         });
     }
@@ -302,13 +302,13 @@ public class Luaj {
      * Same one-shot contract as returnLua, but posted through the activity handler with a 10 ms
      * delay instead of the GL thread.
      */
-    public static void returnLuaPostDelayed(final String msg, final int founctionId) {
+    public static void returnLuaPostDelayed(final String msg, final int functionId) {
         AppActivity.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 LogUtil.d("action", "PostDelayed 返回lua:" + msg);
-                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(founctionId, msg);
-                Cocos2dxLuaJavaBridge.releaseLuaFunction(founctionId);
+                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(functionId, msg);
+                Cocos2dxLuaJavaBridge.releaseLuaFunction(functionId);
             }
         }, 10L);
     }

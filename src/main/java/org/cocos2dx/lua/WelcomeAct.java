@@ -78,7 +78,7 @@ public class WelcomeAct extends Activity {
     {
         LogUtil.d("调用权限检查");
         // Version小于23没有这个动态权限机制，所以不用请求，直接启动游戏
-        if (Integer.valueOf(Build.VERSION.SDK) > 22) {
+        if (Integer.valueOf(Build.VERSION.SDK) > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             List<String> permissions = new ArrayList<String>();
 
@@ -129,7 +129,7 @@ public class WelcomeAct extends Activity {
         Intent intent = new Intent(this, AppActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
-        finish();;
+        finish();
     }
 
     @Override
