@@ -55,8 +55,7 @@ public class WapActivity extends Activity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        String httpUrl = intent.getStringExtra("httpUrl");
-        this.httpUrl = httpUrl;
+        this.httpUrl = intent.getStringExtra("httpUrl");
         String uid = intent.getStringExtra("uid");
         String token = intent.getStringExtra("token");
         String id = intent.getStringExtra("id");
@@ -77,17 +76,17 @@ public class WapActivity extends Activity implements
     public void initUI(String url) {
         setContentView(R.layout.wap_pay_main);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        webView = (WebView) this.findViewById(R.id.web);
+        progressBar = findViewById(R.id.progress);
+        webView = findViewById(R.id.web);
 
-        back = (ImageView) findViewById(R.id.back_game);
+        back = findViewById(R.id.back_game);
         back.setOnClickListener(this);
 
         webView.getSettings().setAllowFileAccess(false);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportZoom(true);
         webView.getSettings().setBuiltInZoomControls(true);
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         webView.addJavascriptInterface(this, "cloudpay");
         webView.loadUrl(url);// 加载一个url
 
@@ -345,7 +344,6 @@ public class WapActivity extends Activity implements
             public void run() {
 
                 JSONObject jsonObj = new JSONObject();
-                String result = "";
 
                 String paytype = "1";
                 String result_code = "-556";
@@ -355,8 +353,7 @@ public class WapActivity extends Activity implements
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                result = jsonObj.toString();
-                final String finalResult = result;
+                final String finalResult = jsonObj.toString();
                 Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
                     @Override
                     public void run() {
@@ -390,7 +387,6 @@ public class WapActivity extends Activity implements
 
     @JavascriptInterface
     public void close() {
-        Intent intent = this.getIntent();
         finish();
     }
 
