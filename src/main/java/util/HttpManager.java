@@ -42,12 +42,12 @@ public class HttpManager {
     }
 
     public void httpPostString(String url, String json, Callback callback) {
-        // The body is sent as text/x-markdown despite the variable name, so a server that checks
-        // for application/json will not treat it as JSON.
-        MediaType JSON = MediaType.parse("text/x-markdown; charset=utf-8");
+        // The body is sent as text/x-markdown, so a server that checks for application/json will
+        // not treat it as JSON.
+        MediaType markdown = MediaType.parse("text/x-markdown; charset=utf-8");
         Request request = new Request.Builder()
                 .url(url)
-                .post(RequestBody.create(JSON, json))
+                .post(RequestBody.create(markdown, json))
                 .build();
         okHttpClient.newCall(request).enqueue(callback);
 
@@ -63,7 +63,6 @@ public class HttpManager {
             builder.add(entry.getKey(), entry.getValue());
         }
         RequestBody formBody = builder.build();
-        formBody.contentType();
         Request request = new Request.Builder()
                 .url(url)
                 .post(formBody)

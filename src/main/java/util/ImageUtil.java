@@ -77,10 +77,10 @@ public class ImageUtil {
     }
 
     public static String getIconPath(Activity activity, String url) {
-        String APP_CACHE_PATCH = FilesUtils.getSDPath(activity) + RouteData.APP_CACHE_PATCH;
+        String cacheDirPath = FilesUtils.getSDPath(activity) + RouteData.APP_CACHE_PATCH;
         try {
-            String cacheFile = APP_CACHE_PATCH + url.substring(url.indexOf("/") + 1, url.lastIndexOf(".")) + ".jpg";
-            File dir = new File(APP_CACHE_PATCH);
+            String cacheFile = cacheDirPath + url.substring(url.indexOf("/") + 1, url.lastIndexOf(".")) + ".jpg";
+            File dir = new File(cacheDirPath);
             String dirPath = dir.getCanonicalPath();
             String filePath = new File(cacheFile).getCanonicalPath();
             // Paths resolving outside the cache directory, such as via "..", are rejected with "".
