@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,11 @@ public class WXTest {
         assertEquals("3", order.getString("id"));
         assertEquals("2", order.getString("type"));
         assertEquals("ch1", order.getString("channel"));
+        // WXPay logs once it has read the order; shutting down before that would fail the request.
+        long end = System.currentTimeMillis() + 5000;
+        while (ShadowLog.getLogsForTag("WXPay").isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         server.shutdown();
 
         PayResp resp = new PayResp();
